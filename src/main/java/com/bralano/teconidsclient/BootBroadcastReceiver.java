@@ -33,6 +33,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 }
                 Intent intent_service = new Intent(context, WebSocketService.class);
                 context.startService(intent_service);
+                context.startService(new Intent(context, ClientControllerService.class));
                 break;
         }
     }

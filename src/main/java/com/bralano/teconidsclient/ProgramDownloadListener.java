@@ -89,7 +89,7 @@ public class ProgramDownloadListener extends FileDownloadListener {
                 // unzip
                 PathSetter pathSetter = new PathSetter();
                 String file_dl_url = Utils.SharedPreferenceUtil.getString(mContext, "last_program_download_url", null);
-                String zipfilestring = pathSetter.getDownLoadPath(mContext) + file_dl_url.substring(file_dl_url.lastIndexOf("/") + 1, file_dl_url.length());
+                String zipfilestring = pathSetter.getDownLoadPath(mContext) + programName + ".zip";
                 Log.d(TAG, "file_dl_url:" + file_dl_url);
                 String outpath = pathSetter.getServerProgramPath(mContext) + file_dl_url.substring(file_dl_url.lastIndexOf("/"), file_dl_url.lastIndexOf("."));
                 Log.d(TAG, "outpath:" + outpath);
