@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -30,6 +31,14 @@ public class AppUpDater {
     protected AppUpdaterEntity appUpdaterEntity = new AppUpdaterEntity();
 
     private static String TAG = GlobalInfo.TAG;
+
+    // 对话框关闭后结束本线程的消息循环，线程得以退出
+    private final DialogInterface.OnDismissListener quitLooper = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            Looper.myLooper().quitSafely();
+        }
+    };
 
     public AppUpDater(Context context) {
         this.mContext = context;
@@ -94,8 +103,10 @@ public class AppUpDater {
             setNew_version_name(appUpdaterEntity.getVersion());
             Utils.MyDialog.closeLoadingDialog();
             checkUpdate();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
+            Utils.MyDialog.closeLoadingDialog();
+            checkUpdate();
         }
 
     }
@@ -103,7 +114,8 @@ public class AppUpDater {
     private void checkUpdate() {
         if (new_version_code == 0) {
             Looper.prepare();
-            Utils.MyDialog.showAlertDialog(mContext, "错误", "检查失败，请稍后重试。", 2000, R.drawable.error);
+            Utils.MyDialog.showAlertDialog(mContext, "错误", "检查失败，请稍后重试。", 2000, R.drawable.error)
+                    .setOnDismissListener(quitLooper);
             Looper.loop();
         } else {
             if (new_version_code > Utils.SysUtils.SysInfo.getMyVersionCode(mContext)) {
@@ -127,6 +139,7 @@ public class AppUpDater {
                     }
                 });
                 Dialog dialog = builder.create();
+                dialog.setOnDismissListener(quitLooper);
                 dialog.show();
                 Looper.loop();
 
@@ -134,7 +147,7 @@ public class AppUpDater {
                 Looper.prepare();
                 Utils.MyDialog.showAlertDialog(mContext,
                         "当前版本：" + Utils.SysUtils.SysInfo.getMyVersionName(mContext) + "，已经是最新版本!",
-                        "无需更新", 2500, R.mipmap.icon);
+                        "无需更新", 2500, R.mipmap.icon).setOnDismissListener(quitLooper);
                 Looper.loop();
             }
         }
@@ -158,7 +171,13 @@ public class AppUpDater {
                 .setForceReDownload(true)
                 .setListener(apkDownloadListener)
                 .start();
-        Toast.makeText(mContext, "正在后台下载", Toast.LENGTH_LONG).show();
+        // 本线程的消息循环随对话框关闭而结束，提示交给主线程显示
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, "正在后台下载", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 }

@@ -18,6 +18,7 @@ public class ClientControllerService extends Service {
     private Context mContext = this;
 
     private controlThread controlThread = new controlThread();
+    private Thread thread = new Thread(controlThread);
     private SpHandler handler = new SpHandler(mContext);
 
     @Override
@@ -27,7 +28,10 @@ public class ClientControllerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        new Thread(controlThread).start();
+        // 多次启动服务时只运行一个计时线程
+        if (thread.getState() == Thread.State.NEW) {
+            thread.start();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -84,6 +88,7 @@ public class ClientControllerService extends Service {
 
                 if (time == 0) {
                     stopSelf();  //从不自启动
+                    return;
                 } else if (i % time == 0) {
                     Log.d(TAG, "run: time to startPlayer" + time);
                     boolean playing = Utils.SharedPreferenceUtil.getBoolean(mContext, "playing", false);

@@ -91,21 +91,23 @@ public class ProgramDownloadListener extends FileDownloadListener {
                 String file_dl_url = Utils.SharedPreferenceUtil.getString(mContext, "last_program_download_url", null);
                 String zipfilestring = pathSetter.getDownLoadPath(mContext) + programName + ".zip";
                 Log.d(TAG, "file_dl_url:" + file_dl_url);
-                String outpath = pathSetter.getServerProgramPath(mContext) + file_dl_url.substring(file_dl_url.lastIndexOf("/"), file_dl_url.lastIndexOf("."));
+                // 以下载地址最后一段去掉扩展名（若有）作为节目目录名
+                String outpath = pathSetter.getServerProgramPath(mContext) + file_dl_url.substring(file_dl_url.lastIndexOf("/")).replaceFirst("\\.[^.]*$", "");
                 Log.d(TAG, "outpath:" + outpath);
                 if (!isInsideFolder(String.valueOf(pathSetter.getDownLoadPath(mContext)), zipfilestring)
                         || !isInsideFolder(String.valueOf(pathSetter.getServerProgramPath(mContext)), outpath)) {
                     Log.d(TAG, "run: invalid program file name: " + file_dl_url);
                     return;
                 }
-                Utils.SharedPreferenceUtil.putString(mContext, "program_path", outpath + "/");
                 try {
                     Log.d(TAG, "run: 压缩文件：" + zipfilestring + "；解压到" + outpath);
                     Utils.FileOperations.unzipfolder(zipfilestring, outpath);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 Toast.makeText(mContext, R.string.unzip_finished, Toast.LENGTH_SHORT).show();
+                Utils.SharedPreferenceUtil.putString(mContext, "program_path", outpath + "/");
                 Utils.SharedPreferenceUtil.putString(mContext, "program_playersettings_path", outpath + "/playersettings.json");
                 Intent intent = new Intent(mContext, ProgramLoadingActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -38,6 +38,7 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
                                     Utils.FileOperations.unzipfolder(programPath, pathSetter.getUsbProgramPath(context));
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 Toast.makeText(context, R.string.unzip_finished, Toast.LENGTH_SHORT).show();
                                 Utils.SharedPreferenceUtil.putString(context, "program_path", pathSetter.getUsbProgramPath(context) + "//");
@@ -63,6 +64,7 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
     private String findProgramZip(String usbPath) {
         File f = new File(usbPath);
         File[] a_file = f.listFiles();
+        if (a_file == null) return null;  // 根目录暂不可读
         for (File file : a_file) {
             if (file.getName().equals("program.zip")) return file.getAbsolutePath();
         }

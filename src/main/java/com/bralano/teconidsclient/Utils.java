@@ -107,7 +107,7 @@ public class Utils {
         }
 
         // 显示提示框，millis 毫秒后自动关闭；调用线程须已准备好 Looper
-        public static void showAlertDialog(Context context, String title, String message, long millis, int iconRes) {
+        public static AlertDialog showAlertDialog(Context context, String title, String message, long millis, int iconRes) {
             final AlertDialog dialog = new AlertDialog.Builder(context)
                     .setIcon(iconRes)
                     .setTitle(title)
@@ -120,6 +120,7 @@ public class Utils {
                     dialog.dismiss();
                 }
             }, millis);
+            return dialog;
         }
     }
 

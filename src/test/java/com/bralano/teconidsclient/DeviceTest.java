@@ -41,8 +41,10 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +145,18 @@ public abstract class DeviceTest {
             out.write(png.toByteArray());
         }
         return zip;
+    }
+
+    /** programZip cut short inside its first entry, as an interrupted copy leaves it. */
+    protected static File truncatedZip(File zip) throws Exception {
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(programZip(zip).toPath()), 60));
+        return zip;
+    }
+
+    /** How many live threads are running code of that class or its inner classes. */
+    protected static long threadsIn(Class<?> cls) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(cls.getName()))).count();
     }
 
     /** The player shows programZip's program, stored under program_path, in file order and place. */

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class PlayerTest extends DeviceTest {
 
@@ -37,6 +38,15 @@ public class PlayerTest extends DeviceTest {
         assertTrue(showing instanceof MainActivity);
         assertEquals(View.VISIBLE, showing.findViewById(R.id.home_text).getVisibility());
         assertTrue(wasStarted(WebSocketService.class));
+    }
+
+    @Test
+    public void launcherShowsHomeTextForATruncatedProgramFile() throws Exception {
+        File json = new File(app.getFilesDir(), "playersettings.json");
+        Files.write(json.toPath(), "{\"media\":[{\"id\":\"text_view\",".getBytes());
+        Utils.SharedPreferenceUtil.putString(app, "program_playersettings_path", json.getPath());
+        launch();
+        assertEquals(View.VISIBLE, showing.findViewById(R.id.home_text).getVisibility());
     }
 
     @Test
@@ -91,16 +101,27 @@ public class PlayerTest extends DeviceTest {
     }
 
     @Test
-    public void usbDiskWithoutProgramOrSwitchedOffOnlyToasts() throws Exception {
+    public void usbDiskWithoutGoodProgramOrSwitchedOffOnlyToasts() throws Exception {
         File disk = new File(app.getCacheDir(), "empty-usb");
         disk.mkdirs();
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(disk)));
         run(300, () -> false);
         assertEquals(0, ShadowToast.shownToastCount());
         Utils.SharedPreferenceUtil.putBoolean(app, "auto_play_usb", true);
+        // A volume whose root cannot be listed yet holds no program either.
+        broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File(disk, "not-listable"))));
+        assertEquals(app.getString(R.string.no_program_in_udisk), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(disk)));
         run(300, () -> false);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.no_program_in_udisk)));
+        // A damaged program.zip is neither reported as unzipped nor played.
+        File damaged = new File(app.getCacheDir(), "damaged-usb");
+        truncatedZip(new File(damaged, "program.zip"));
+        broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(damaged)));
+        run(1000, () -> false);
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.unzip_finished)));
+        assertEquals("", Utils.SharedPreferenceUtil.getString(app, "program_playersettings_path", ""));
         broadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(disk)));
         run(300, () -> false);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.udisk_disconnected)));
@@ -112,14 +133,19 @@ public class PlayerTest extends DeviceTest {
         Utils.SharedPreferenceUtil.putBoolean(app, "playing", false);
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("time_start_player_position", 1).commit();
+        long before = threadsIn(ClientControllerService.class);
+        app.startService(new Intent(app, ClientControllerService.class));
         app.startService(new Intent(app, ClientControllerService.class));
         try {
             assertFalse(run(12000, () -> wasStarted(MainActivity.class)));
             assertTrue(run(5000, () -> wasStarted(MainActivity.class)));
+            // Started twice, the service runs one timer thread.
+            assertEquals(before + 1, threadsIn(ClientControllerService.class));
         } finally {
-            // The service's thread reads 0 from now on and starts nothing more.
+            // Set to never, the service stops itself and its thread ends.
             android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putInt("time_start_player_position", 0).commit();
         }
+        assertTrue(run(3000, () -> threadsIn(ClientControllerService.class) == before));
     }
 }

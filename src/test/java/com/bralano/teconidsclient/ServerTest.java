@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import androidx.preference.EditTextPreference;
 
 import com.bralano.teconidsclient.activity.MainActivity;
+import com.bralano.teconidsclient.activity.ProgramLoadingActivity;
 import com.bralano.teconidsclient.activity.VirtualPhotoActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.youth.banner.Banner;
@@ -142,6 +144,24 @@ public class ServerTest extends DeviceTest {
     }
 
     @Test
+    public void damagedPushedProgramIsNotPlayedAndOneNamedWithoutExtensionIs() throws Exception {
+        truncatedZip(new File(served, "bad.zip"));
+        programZip(new File(served, "prog"));
+        launchConnected();
+        started.clear();
+        server.broadcast("{\"content\":{\"url\":\"" + httpUrl + "bad.zip\",\"main_filename\":\"bad\"}}");
+        assertTrue(run(5000, () -> received.contains("{\"filename\":\"bad\",\"progress\":\"download complete!\",\"command\":\"downloading\"}")));
+        run(1000, () -> false);
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.unzip_finished)));
+        assertFalse(wasStarted(ProgramLoadingActivity.class));
+        assertNull(Utils.SharedPreferenceUtil.getString(app, "program_path", null));
+        server.broadcast("{\"content\":{\"url\":\"" + httpUrl + "prog\",\"main_filename\":\"prog\"}}");
+        assertPlaysProgram();
+        assertEquals(new PathSetter().getServerProgramPath(app) + "/prog/",
+                Utils.SharedPreferenceUtil.getString(app, "program_path", null));
+    }
+
+    @Test
     public void messagesOfflineOrWithoutContentAreIgnored() throws Exception {
         launchConnected();
         started.clear();
@@ -203,6 +223,9 @@ public class ServerTest extends DeviceTest {
         assertEquals("content://com.bralano.teconidsclient.fileprovider/download/player.apk", install.getData().toString());
         assertArrayEquals(new byte[] {'P', 'K', 3, 4},
                 Files.readAllBytes(new File(app.getFilesDir(), "download/player.apk").toPath()));
+        assertTrue(ShadowToast.showedToast("正在后台下载"));
+        // Its thread ends once the dialog is gone.
+        assertTrue(run(3000, () -> threadsIn(AppUpDater.class) == 0));
     }
 
     @Test
@@ -210,5 +233,7 @@ public class ServerTest extends DeviceTest {
         assertEquals("当前版本：3.1.5，已经是最新版本!", shadowOf(checkUpdate(15)).getTitle());
         assertEquals("错误", shadowOf(checkUpdate(0)).getTitle());
         assertFalse(new File(app.getFilesDir(), "download/player.apk").exists());
+        // The alerts close themselves, and the threads that showed them end.
+        assertTrue(run(5000, () -> threadsIn(AppUpDater.class) == 0));
     }
 }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.bralano.teconidsclient.GlideImageLoader;
 import com.bralano.teconidsclient.GlobalInfo;
 import com.bralano.teconidsclient.MyVideoView;
@@ -154,13 +155,13 @@ public class MainActivity extends AppCompatActivity {
         ProgramJsonBean bean = null;
         // An empty or missing path throws FileNotFoundException, leaving bean null so home_text
         // stays visible. An empty file gives the same result, since Gson returns null for empty
-        // input.
+        // input, and so does a malformed or truncated file, whose JsonSyntaxException is caught.
         try {
             // 获取本地文件节目单，并解析
             InputStream is = new FileInputStream(path);
             String json = convertStreamToString(is);
             bean = gson.fromJson(json, ProgramJsonBean.class);
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | JsonSyntaxException e) {
             e.printStackTrace();
         }
         if (bean != null) {
