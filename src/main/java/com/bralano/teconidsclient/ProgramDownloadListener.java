@@ -94,8 +94,8 @@ public class ProgramDownloadListener extends FileDownloadListener {
                 // 以下载地址最后一段去掉扩展名（若有）作为节目目录名
                 String outpath = pathSetter.getServerProgramPath(mContext) + file_dl_url.substring(file_dl_url.lastIndexOf("/")).replaceFirst("\\.[^.]*$", "");
                 Log.d(TAG, "outpath:" + outpath);
-                if (!isInsideFolder(String.valueOf(pathSetter.getDownLoadPath(mContext)), zipfilestring)
-                        || !isInsideFolder(String.valueOf(pathSetter.getServerProgramPath(mContext)), outpath)) {
+                if (!isInsideFolder(pathSetter.getDownLoadPath(mContext), zipfilestring)
+                        || !isInsideFolder(pathSetter.getServerProgramPath(mContext), outpath)) {
                     Log.d(TAG, "run: invalid program file name: " + file_dl_url);
                     return;
                 }
@@ -145,18 +145,16 @@ public class ProgramDownloadListener extends FileDownloadListener {
     }
 
     private String progressToServer(String progress) {
-        String filename = programName;
         JSONArray array_info = new JSONArray();
         JSONObject info = new JSONObject();
         try {
-            info.put("filename", filename);
+            info.put("filename", programName);
             info.put("progress", progress);
             info.put("command", "downloading");
             array_info.put(info);
         } catch (Exception e) {
         }
         String str = array_info.toString();
-        String str_j = str.substring(1, str.length() - 1);
-        return str_j;
+        return str.substring(1, str.length() - 1);
     }
 }

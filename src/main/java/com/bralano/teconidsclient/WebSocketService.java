@@ -34,7 +34,7 @@ public class WebSocketService extends Service {
     private Context mContext = this;
     WebSocketManager manager;
     WebSocketSetting setting = new WebSocketSetting();
-    public WebSocketService.WebSocketListener webSocketListener = new WebSocketService.WebSocketListener();
+    public WebSocketListener webSocketListener = new WebSocketListener();
     private AudioManager am = null;
 
     @Override
@@ -129,7 +129,7 @@ public class WebSocketService extends Service {
         programDownloadListener.setmContext(mContext);
         programDownloadListener.setProgramName(programName);
         String downloadFilePath = pathSetter.getDownLoadPath(mContext) + programName + ".zip";
-        if (!isInsideFolder(String.valueOf(pathSetter.getDownLoadPath(mContext)), downloadFilePath)) {
+        if (!isInsideFolder(pathSetter.getDownLoadPath(mContext), downloadFilePath)) {
             Log.d(TAG, "downloadProgram: invalid program name: " + programName);
             return;
         }
@@ -192,12 +192,10 @@ public class WebSocketService extends Service {
     }
 
     private boolean getBooleanFromJSON(String jsonData, String nameOfKeyBoolean) {
-        boolean result;
         try {
             JSONObject jsonObject = new JSONObject(jsonData);
             if (jsonObject.optJSONObject("content") != null) {
-                result = jsonObject.optJSONObject("content").optBoolean(nameOfKeyBoolean, false);
-                return result;
+                return jsonObject.optJSONObject("content").optBoolean(nameOfKeyBoolean, false);
             } else {
                 return false;
             }

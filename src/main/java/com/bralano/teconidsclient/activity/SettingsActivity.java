@@ -294,16 +294,13 @@ public class SettingsActivity extends AppCompatActivity {
                                     // Reordering the items needs the same change in clearProgram.
                                     switch (which) {
                                         case 0:
-                                            int witch = 0;
-                                            clearProgram(witch, getContext());
+                                            clearProgram(0, getContext());
                                             break;
                                         case 1:
-                                            witch = 1;
-                                            clearProgram(witch, getContext());
+                                            clearProgram(1, getContext());
                                             break;
                                         case 2:
-                                            witch = 2;
-                                            clearProgram(witch, getContext());
+                                            clearProgram(2, getContext());
                                             break;
                                     }
                                 }

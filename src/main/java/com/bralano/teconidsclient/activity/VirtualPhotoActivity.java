@@ -77,8 +77,8 @@ public class VirtualPhotoActivity extends AppCompatActivity {
         pref = VirtualPhotoActivity.this.getSharedPreferences("com.bralano.teconidsclient", MODE_PRIVATE);
         editor = pref.edit();
 
-        iv_qr = (ImageView) findViewById(R.id.iv_qr);
-        banner_photo = (Banner) findViewById(R.id.banner_photo);
+        iv_qr = findViewById(R.id.iv_qr);
+        banner_photo = findViewById(R.id.banner_photo);
         // Filled on every start, even in QR mode. initView runs only from onCreate, so each
         // instance's list holds six entries.
         initDefPicData();
@@ -163,9 +163,8 @@ public class VirtualPhotoActivity extends AppCompatActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 82 is KEYCODE_MENU. Returning true consumes the key so the default menu handling does
-        // not run.
-        if (keyCode == 82) {
+        // Returning true consumes the key so the default menu handling does not run.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             showBannerAnimation();
             return true;
         }
