@@ -68,7 +68,7 @@ public class AppUpDater {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String responseData = response.body().string();
-                        parseJSONWithGSON(responseData);
+                        parseJSONWithJSONObject(responseData);
                     }
 
                     @Override
@@ -80,7 +80,7 @@ public class AppUpDater {
         }).start();
     }
 
-    private void parseJSONWithGSON(String jsonData) {
+    private void parseJSONWithJSONObject(String jsonData) {
         try {
             JSONObject jsonObject = new JSONObject(jsonData);
             appUpdaterEntity.setName(jsonObject.getString("name"));

@@ -35,11 +35,11 @@ public class GlobalInfo extends Application {
 
         public static final String APK_DOWNLOAD_PATH = "apk_download_path";//APK 下载目录
         public static final String APK_DOWNLOAD_URL = "apk_download_url"; //最新版本apk下载地址
-        public static final String APK_NRE_VERSION_CODE = "apk_new_version_code"; // 最新版本 版本号code
+        public static final String APK_NEW_VERSION_CODE = "apk_new_version_code"; // 最新版本 版本号code
         public static final String APK_NEW_VERSION_NAME = "apk_new_version_name"; // 最新版本 版本号name
 
 
-        public static final String PROGRAM__PATH= "program_path"; //服务器下载节目的保存地址
+        public static final String PROGRAM_PATH = "program_path"; //服务器下载节目的保存地址
         public static final String PROGRAM_PLAYERSETTINGS_PATH = "program_playersettings_path";//服务器下载播放器配置文件的保存地址
         public static final String LAST_PROGRAM_DOWNLOAD_URL = "last_program_download_url"; //上一次下载节目地址
     }

@@ -278,10 +278,10 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         private void showClearType() {
-            String sever = "来自服务器的节目";
+            String server = "来自服务器的节目";
             String usb = "来自U盘的节目";
             String cache = "下载缓存";
-            final String[] items = {sever, usb, cache};
+            final String[] items = {server, usb, cache};
 
             AlertDialog.Builder listDialog =
                     new AlertDialog.Builder(getContext())
